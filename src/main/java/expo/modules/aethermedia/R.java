@@ -1,0 +1,5 @@
+package expo.modules.aethermedia;
+
+public final class R {
+  private R() {}
+}
