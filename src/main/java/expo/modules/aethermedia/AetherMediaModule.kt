@@ -101,8 +101,15 @@ class AetherMediaModule : Module() {
       true
     }
 
-    OnStartObserving(CHANGED) { start() }
-    OnStopObserving(CHANGED) { stop() }
+    OnStartObserving(CHANGED) {
+      listeners++
+      start()
+    }
+    OnStopObserving(CHANGED) {
+      // Floored at zero, so extra stop calls never push the count negative.
+      if (listeners > 0) listeners--
+      if (!hasListeners()) stop()
+    }
 
     // Stop watching sessions in the background; resume on foreground if JS still listens.
     OnActivityEntersBackground { if (watching) stop() }
@@ -126,11 +133,10 @@ class AetherMediaModule : Module() {
     }
 
   /**
-   * Each observer adds one count, but the session listener and callback are registered only on the
-   * first start.
+   * Each observer adds one count in OnStartObserving, but the session listener and callback are
+   * registered only on the first start; background and foreground leave the count alone.
    */
   private fun start() {
-    listeners++
     if (watching) return
     watching = true
     // Runs on the main looper, the same thread that delivers session and controller callbacks.
@@ -145,10 +151,7 @@ class AetherMediaModule : Module() {
   }
 
   private fun stop() {
-    // Floored at zero, so extra stop calls never push the count negative; teardown runs only once
-    // the count reaches zero.
-    if (listeners > 0) listeners--
-    if (!watching || listeners > 0) return
+    if (!watching) return
     watching = false
     main.post {
       manager()?.removeOnActiveSessionsChangedListener(sessionsChanged)
