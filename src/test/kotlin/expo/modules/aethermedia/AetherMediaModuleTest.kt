@@ -105,7 +105,8 @@ class AetherMediaModuleTest {
   }
 
   @Test
-  fun commandActsOnTheHeldSession() {
+  fun commandActsOnTheHeldSessionOnly() {
+    assertEquals(false, call("command", "play"))
     val song = player("Song")
     nowPlaying()
     assertEquals(true, call("command", "toggle"))
@@ -187,11 +188,6 @@ class AetherMediaModuleTest {
     player("Paused", STATE_PAUSED)
     player("Playing")
     assertEquals("Playing", nowPlaying().getString("title"))
-  }
-
-  @Test
-  fun commandWithoutASessionReturnsFalse() {
-    assertEquals(false, call("command", "play"))
   }
 
   @Test
