@@ -67,7 +67,12 @@ class AetherMediaModuleTest {
   private fun metadata(title: String, more: MediaMetadata.Builder.() -> Unit = {}) =
     MediaMetadata.Builder().putString(MediaMetadata.METADATA_KEY_TITLE, title).apply(more).build()
 
-  private fun player(title: String, playing: Int = STATE_PLAYING, pkg: String = "com.player", more: MediaMetadata.Builder.() -> Unit = {}) =
+  private fun player(
+    title: String,
+    playing: Int = STATE_PLAYING,
+    pkg: String = "com.player",
+    more: MediaMetadata.Builder.() -> Unit = {},
+  ) =
     MediaController(app, MediaSession(app, title).sessionToken).also {
       shadowOf(it).setPackageName(pkg)
       shadowOf(it).setPlaybackState(state(playing))
@@ -94,7 +99,8 @@ class AetherMediaModuleTest {
   @Test
   fun getNowPlayingDescribesTheSession() {
     val info = ApplicationInfo().apply { packageName = "com.player"; nonLocalizedLabel = "Player" }
-    shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = "com.player"; applicationInfo = info })
+    val player = PackageInfo().apply { packageName = "com.player"; applicationInfo = info }
+    shadowOf(app.packageManager).installPackage(player)
     player("Song") {
       putString(MediaMetadata.METADATA_KEY_ARTIST, "Band")
       putString(MediaMetadata.METADATA_KEY_ALBUM, "LP")
@@ -145,9 +151,14 @@ class AetherMediaModuleTest {
     val xml = DocumentBuilderFactory.newInstance().apply { isNamespaceAware = true }.newDocumentBuilder()
     val manifest = xml.parse(File("src/main/AndroidManifest.xml"))
     fun android(tag: String, name: String) =
-      (manifest.getElementsByTagName(tag).item(0) as Element).getAttributeNS("http://schemas.android.com/apk/res/android", name)
+      (manifest.getElementsByTagName(tag).item(0) as Element)
+        .getAttributeNS("http://schemas.android.com/apk/res/android", name)
     assertEquals(
-      listOf(AetherNotificationListener::class.java.name, "android.permission.BIND_NOTIFICATION_LISTENER_SERVICE", "true"),
+      listOf(
+        AetherNotificationListener::class.java.name,
+        "android.permission.BIND_NOTIFICATION_LISTENER_SERVICE",
+        "true",
+      ),
       listOf("name", "permission", "exported").map { android("service", it) },
     )
     assertEquals(NotificationListenerService.SERVICE_INTERFACE, android("action", "name"))
