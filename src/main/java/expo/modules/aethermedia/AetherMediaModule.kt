@@ -220,9 +220,9 @@ class AetherMediaModule : Module() {
   private fun artwork(md: MediaMetadata?, title: String?, artist: String?): String? {
     if (md == null) return null
     // A null title or artist becomes the text "null" in the key, so art is re-encoded only when
-    // this pair changes.
+    // this pair changes; while a track has no art yet, each update looks again.
     val key = "$title|$artist"
-    if (key == artKey) return artData
+    if (key == artKey && artData != null) return artData
     val bmp =
       md.getBitmap(MediaMetadata.METADATA_KEY_ALBUM_ART)
         ?: md.getBitmap(MediaMetadata.METADATA_KEY_ART)

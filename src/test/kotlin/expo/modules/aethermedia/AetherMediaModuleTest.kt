@@ -186,7 +186,10 @@ class AetherMediaModuleTest {
 
   @Test
   fun artworkIsScaledToAtMost320AndReencodedOnlyForANewTrack() {
-    val song = player("Song", more = art(1000, 500))
+    val song = player("Song")
+    nowPlaying()
+    // Art that loads after the track's first metadata still reaches JS.
+    shadowOf(song).setMetadata(metadata("Song", art(1000, 500)))
     assertEquals(320 to 160, artSize())
     shadowOf(song).setMetadata(metadata("Small", art(100, 50)))
     assertEquals(100 to 50, artSize())
