@@ -178,8 +178,7 @@ class AetherMediaModule : Module() {
     publish()
   }
 
-  // State.PLAYING == 3
-  private fun isPlaying(state: PlaybackState?) = state?.state == 3
+  private fun isPlaying(state: PlaybackState?) = state?.state == PlaybackState.STATE_PLAYING
 
   private fun publish() {
     if (!hasListeners()) return
